@@ -109,11 +109,14 @@ public class WebViewTools {
        mAppActivity = activity;
       m_webLayout = new FrameLayout(mAppActivity);
       mStaticAppActivity = activity;
+      m_webviewtoolsinstance = this;
       mAppActivity.addContentView(m_webLayout,new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
       //init button
       m_closebtn = new Button(mAppActivity);
       m_closebtn.setBackgroundResource(R.drawable.home);
+      m_closebtn.setText("Home");
+      m_closebtn.setTextColor(Color.WHITE);
       m_closebtn.setVisibility(View.GONE);
       m_closebtn.setScaleX(0.75f);
       m_closebtn.setScaleY(0.75f);
@@ -376,6 +379,10 @@ public class WebViewTools {
                     m_webviewMap.put(objKey, tempwebview);
                     tempwebview.getSettings().setDefaultTextEncodingName("UTF-8");
                     m_currentWebview = tempwebview;
+                    if (m_nCurRecordWebViewHall == 1) {
+                        m_webViewHall = tempwebview;
+                        m_nCurH5HallLoadStatus = 0;
+                    }
                     m_webLayout.addView(tempwebview);
 
                     FrameLayout.LayoutParams linearParams = (FrameLayout.LayoutParams) tempwebview.getLayoutParams();

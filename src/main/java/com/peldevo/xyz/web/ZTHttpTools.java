@@ -89,8 +89,7 @@ public class ZTHttpTools {
         String reqType = theJsonData.optString("reqType");
         final String url = theJsonData.optString("url");
         // optString returns "" for a missing key, so a missing or non-numeric reqType throws
-        // NumberFormatException on the calling thread. Type 7 is not dispatched here and falls to
-        // the last branch.
+        // NumberFormatException on the calling thread.
         if (Integer.parseInt(reqType) == kHttpRequestMemoryDownload) {
 
             threadPoolExecutor.execute(new Runnable() {
@@ -120,6 +119,12 @@ public class ZTHttpTools {
             threadPoolExecutor.execute(new Runnable() {
                 public void run() {
                     requestHttpUrl(url);
+                }
+            });
+        } else if (Integer.parseInt(reqType) == kHttpRequestAreaCode) {
+            threadPoolExecutor.execute(new Runnable() {
+                public void run() {
+                    requestHttpAreaCode(url);
                 }
             });
         } else {
@@ -385,8 +390,25 @@ public class ZTHttpTools {
         }
     }
 
+    /**
+     * Sends one event: content is the event's URL with its query. The response code is only
+     * logged, and nothing goes back to native code.
+     */
     public void postHttpAction(String content) {
 
+        Log.e("HttpManager", content);
+
+        try {
+            HttpURLConnection conn = (HttpURLConnection) new URL(content).openConnection();
+            conn.setRequestMethod("GET");
+            conn.setConnectTimeout(15 * 1000);
+            conn.setReadTimeout(60 * 1000);
+            conn.connect();
+            Log.e("HttpManager", "postHttpAction code = " + conn.getResponseCode());
+            conn.disconnect();
+        } catch (Exception e) {
+            Log.e("HttpManager", "postHttpAction Exception = " + e.getMessage());
+        }
     }
 
     public void postHttpAction(ArrayList<StringBuffer> list, String runtime_key) {
