@@ -41,13 +41,20 @@ final class Engine {
         return messages;
     }
 
-    /** The first message that native got under this name, as "name json", or null. */
-    static String toNative(String name) {
+    /** What native got under this name, the JSON of each message, in order. */
+    static List<String> allToNative(String name) {
+        List<String> messages = new ArrayList<String>();
         for (String message : heard("AndroidNDKHelper")) {
             if (message.startsWith(name + " ")) {
-                return message;
+                messages.add(message.substring(name.length() + 1));
             }
         }
-        return null;
+        return messages;
+    }
+
+    /** The first message that native got under this name, as "name json", or null. */
+    static String toNative(String name) {
+        List<String> messages = allToNative(name);
+        return messages.isEmpty() ? null : name + " " + messages.get(0);
     }
 }

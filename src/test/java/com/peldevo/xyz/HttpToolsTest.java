@@ -102,23 +102,12 @@ public class HttpToolsTest {
         return new JSONObject().put("reqType", reqType).put("url", url);
     }
 
-    /** What native got under this name, the JSON of each message. */
-    private static List<String> toNative(String name) {
-        List<String> messages = new ArrayList<String>();
-        for (String message : Engine.heard("AndroidNDKHelper")) {
-            if (message.startsWith(name + " ")) {
-                messages.add(message.substring(name.length() + 1));
-            }
-        }
-        return messages;
-    }
-
     /** Adds the task and waits for native's next reply of this name. */
     private JSONObject send(final String reply, JSONObject task) throws Exception {
-        final int before = toNative(reply).size();
+        final int before = Engine.allToNative(reply).size();
         activity.mHttpTools.addTask(task);
-        Engine.until(() -> toNative(reply).size() > before);
-        return new JSONObject(toNative(reply).get(before));
+        Engine.until(() -> Engine.allToNative(reply).size() > before);
+        return new JSONObject(Engine.allToNative(reply).get(before));
     }
 
     @Test
@@ -165,10 +154,10 @@ public class HttpToolsTest {
         JSONObject reply = send("native_resourceDownloader_response",
                 task("3", base + "pack.zip").put("isResourceDownloader", "1"));
         assertEquals(200, reply.getInt("responseCode"));
-        List<String> progress = toNative("native_resourceDownloader_progress");
+        List<String> progress = Engine.allToNative("native_resourceDownloader_progress");
         assertEquals(2, progress.size());
         assertEquals(300000, new JSONObject(progress.get(0)).getInt("total"));
-        assertTrue(toNative(HTTP_REPLY).isEmpty());
+        assertTrue(Engine.allToNative(HTTP_REPLY).isEmpty());
     }
 
     @Test
@@ -207,7 +196,7 @@ public class HttpToolsTest {
         Thread.sleep(200);
         assertEquals(new HashSet<String>(Arrays.asList("GET /event?id=1", "GET /event?id=2&runtime_key=k9")),
                 new HashSet<String>(server.received));
-        assertTrue(toNative(HTTP_REPLY).isEmpty());
+        assertTrue(Engine.allToNative(HTTP_REPLY).isEmpty());
     }
 
     @Test
