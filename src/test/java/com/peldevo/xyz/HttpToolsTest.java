@@ -120,7 +120,7 @@ public class HttpToolsTest {
         JSONObject reply = send(HTTP_REPLY, task("3", url));
         assertEquals("gzip", acceptEncoding);
         assertEquals(200, reply.getInt("responseCode"));
-        assertEquals("aGVsbG8gd29ybGQ+", reply.getString("MemberBufferStr"));
+        assertEquals("aGVsbG8gd29ybGQ", reply.getString("MemberBufferStr"));
     }
 
     @Test

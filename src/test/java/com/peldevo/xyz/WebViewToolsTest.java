@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -110,6 +112,18 @@ public class WebViewToolsTest {
         return webViews().get(webViews().size() - 1);
     }
 
+    /** Reports a certificate error on the view, says yes to the prompt, and gives what the handler was told. */
+    private static List<String> answerSslPromptYes(WebView view) {
+        final List<String> ssl = new ArrayList<>();
+        shadowOf(view).getWebViewClient().onReceivedSslError(view, new SslErrorHandler() {
+            @Override public void proceed() { ssl.add("proceed"); }
+            @Override public void cancel() { ssl.add("cancel"); }
+        }, null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ssl;
+    }
+
     private static List<String> lua() {
         return Engine.heard("Cocos2dxLuaJavaBridge");
     }
@@ -144,6 +158,8 @@ public class WebViewToolsTest {
         assertFalse(progress.isShowing());
 
         WebViewClient client = shadow.getWebViewClient();
+        assertEquals(Arrays.asList("cancel"), answerSslPromptYes(view));
+
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:100"));
         assertEquals("https://pay.example/a", shadow.getLastLoadedUrl());
         assertTrue(client.shouldOverrideUrlLoading(view, "https://pay.example/b"));
@@ -160,6 +176,8 @@ public class WebViewToolsTest {
         tools.removeWebViewEx();
         assertEquals(-1, layer().indexOfChild(view));
         assertTrue(shadow.wasDestroyCalled());
+        tools.updateWebViewExURL("https://pay.example/c");
+        assertEquals("file:///android_asset/webCache/zjh_help.webarchive", shadow.getLastLoadedUrl());
     }
 
     @Test
@@ -179,6 +197,7 @@ public class WebViewToolsTest {
 
         tools.updateWebViewExContent("<b>game</b>", 399);
         assertEquals("<b>game</b>", shadowOf(view).getLastLoadDataWithBaseURL().data);
+        assertEquals(Arrays.asList("cancel"), answerSslPromptYes(view));
         tools.setWebViewExVisible(false, 301);
         assertEquals(View.INVISIBLE, view.getVisibility());
         tools.removeWebViewEx(301);

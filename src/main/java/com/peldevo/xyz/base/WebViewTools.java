@@ -300,7 +300,7 @@ public class WebViewTools {
                         return newResponse;
                     }
 
-                    //ask the user whether to continue on ssl errors
+                    //tell the user of ssl errors; the load is cancelled whatever the answer
                     @Override
                     public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                             if(error != null)
@@ -315,7 +315,7 @@ public class WebViewTools {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    handler.proceed();
+                                    handler.cancel();
                                 }
                             });
                             builder.setNegativeButton("NÃO", new DialogInterface.OnClickListener() {
@@ -522,7 +522,7 @@ public class WebViewTools {
                         return newResponse;
                     }
 
-                    //ask the user whether to continue on ssl errors
+                    //tell the user of ssl errors; the load is cancelled whatever the answer
                     @Override
                     public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                         if(error != null)
@@ -536,7 +536,7 @@ public class WebViewTools {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                handler.proceed();
+                                handler.cancel();
                             }
                         });
                         builder.setNegativeButton("NÃO", new DialogInterface.OnClickListener() {
@@ -678,6 +678,7 @@ public class WebViewTools {
 
                     m_webView.destroy();
                     m_webView.clearFocus();
+                    m_webView = null;
                 }
             }
         });
@@ -824,7 +825,7 @@ public class WebViewTools {
 
                 if(webview != null && content.length() > 0)
                     webview.loadDataWithBaseURL(null,content,"text/html", "UTF-8", null);
-                else if(m_webView != null) {
+                else if(webview == null && m_webView != null) {
                     m_webView.loadDataWithBaseURL(null,content,"text/html", "UTF-8", null);
                 }
             }
@@ -1399,6 +1400,7 @@ public class WebViewTools {
             public void run() {
                 WebView webView = new WebView(mStaticAppActivity.getBaseContext());
                 webView.clearCache(true);
+                webView.destroy();
 
                 deleteFile(mStaticAppActivity.getCacheDir().getAbsoluteFile());
 

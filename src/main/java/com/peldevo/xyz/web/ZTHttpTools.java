@@ -195,13 +195,17 @@ public class ZTHttpTools {
             e.printStackTrace();
             sendResultWithCode(json, 444, "", "failed to request . search this in HttpManager.java");
         }
+        httpclient.getConnectionManager().shutdown();
     }
 
     public void createFile(String targetPath, byte[] data) throws IOException {
         // This replaces any existing file at targetPath. The parent directory must already exist.
         FileOutputStream outfile = new FileOutputStream(targetPath);
-        outfile.write(data);
-        outfile.close();
+        try {
+            outfile.write(data);
+        } finally {
+            outfile.close();
+        }
     }
 
     /**
@@ -282,12 +286,12 @@ public class ZTHttpTools {
                         createFile(strLocalSavePath, retData);
                     } else if (retData.length > 0) {
                         // NO_PADDING drops the trailing '=', so 1 byte encodes to 2 chars and 3
-                        // bytes to 4. The line breaks that Base64 inserts are replaced with '+' so
-                        // the result stays on one line.
+                        // bytes to 4. The line breaks that Base64 inserts are removed so the
+                        // result stays on one line.
                         strResult = Base64
                                 .encodeToString(retData, Base64.NO_PADDING)
                                 .replaceAll(System.getProperty("line.separator"),
-                                        "+");
+                                        "");
                     }
                     sendResultWithCode(json, resCode, strResult, "");
                     flush();
@@ -362,22 +366,24 @@ public class ZTHttpTools {
     }
 
     public void sendProgress(final JSONObject json, int size, int total) {
+        JSONObject report = json;
         try {
-            // Every progress report writes into the same JSONObject that earlier posted runnables
-            // still reference. Native code sees the values present when each runnable runs, not
-            // when it was posted.
+            // Each report posts its own copy, so native code sees the values of this report and
+            // the GL thread never reads the object that this thread goes on writing.
             json.put("size", size);
             json.put("total", total);
+            report = new JSONObject(json.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        final JSONObject progress = report;
 
         mActivity.runOnGLThread(new Runnable() {
 
             @Override
             public void run() {
                 Log.v("ResourceDownloader", " Start Send NDK ");
-                AndroidNDKHelper.SendMessageWithParameters("native_resourceDownloader_progress", json);
+                AndroidNDKHelper.SendMessageWithParameters("native_resourceDownloader_progress", progress);
                 Log.v("ResourceDownloader", " End Send NDK ");
             }
         });
@@ -465,9 +471,9 @@ public class ZTHttpTools {
                 InputStream is = conn.getInputStream();
                 byte each[] = new byte[1024];
                 int totalRead = 0;
-                StringBuffer buffer = new StringBuffer();
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 while ((totalRead = is.read(each)) != -1) {
-                    buffer.append(new String(each, 0, totalRead));
+                    buffer.write(each, 0, totalRead);
                 }
 
                 String strRes = buffer.toString();
@@ -535,9 +541,9 @@ public class ZTHttpTools {
                 InputStream is = conn.getInputStream();
                 byte each[] = new byte[1024];
                 int totalRead = 0;
-                StringBuffer buffer = new StringBuffer();
+                ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                 while ((totalRead = is.read(each)) != -1) {
-                    buffer.append(new String(each, 0, totalRead));
+                    buffer.write(each, 0, totalRead);
                 }
 
                 String strRes = buffer.toString();
