@@ -286,12 +286,9 @@ public class ZTHttpTools {
                         createFile(strLocalSavePath, retData);
                     } else if (retData.length > 0) {
                         // NO_PADDING drops the trailing '=', so 1 byte encodes to 2 chars and 3
-                        // bytes to 4. The line breaks that Base64 inserts are removed so the
-                        // result stays on one line.
+                        // bytes to 4. NO_WRAP keeps the result on one line.
                         strResult = Base64
-                                .encodeToString(retData, Base64.NO_PADDING)
-                                .replaceAll(System.getProperty("line.separator"),
-                                        "");
+                                .encodeToString(retData, Base64.NO_PADDING | Base64.NO_WRAP);
                     }
                     sendResultWithCode(json, resCode, strResult, "");
                     flush();
