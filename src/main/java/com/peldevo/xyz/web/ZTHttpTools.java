@@ -59,7 +59,7 @@ public class ZTHttpTools {
     public ZTHttpTools(Cocos2dxActivity activity) {
         this.mActivity = activity;
 
-        if (Build.VERSION.SDK_INT > 8) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             // Ten core and ten max threads with a queue of 20: once all ten are busy and 20 tasks
             // wait, DiscardOldestPolicy silently drops the oldest queued task, so that request
             // never reaches sendResultWithCode. After destroy() the same policy drops new tasks
@@ -257,14 +257,14 @@ public class ZTHttpTools {
                         httpStream = new MultiMemberGZIPInputStream(httpStream);
                     }
                     byte each[] = new byte[1024];
-                    int totalRead = 0;
+                    int bytesRead = 0;
                     ByteArrayOutputStream output = new ByteArrayOutputStream();
                     int count = 0;
                     int progressCount = 0;
 
-                    while ((totalRead = httpStream.read(each)) != -1) {
-                        count += totalRead;
-                        output.write(each, 0, totalRead);
+                    while ((bytesRead = httpStream.read(each)) != -1) {
+                        count += bytesRead;
+                        output.write(each, 0, bytesRead);
 
                         // count holds bytes since the last report and progressCount the running
                         // total. With 1024-byte reads, the first report comes after 101 reads, at
@@ -272,7 +272,7 @@ public class ZTHttpTools {
                         // result.
                         if (count > 1024 * 100 && needProgress) {
                             progressCount += count;
-                            sendProgress(json, progressCount, (int) lengthOfFile);
+                            sendProgress(json, progressCount, lengthOfFile);
                             count = 0;
                         }
                     }
@@ -467,10 +467,10 @@ public class ZTHttpTools {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 byte each[] = new byte[1024];
-                int totalRead = 0;
+                int bytesRead = 0;
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                while ((totalRead = is.read(each)) != -1) {
-                    buffer.write(each, 0, totalRead);
+                while ((bytesRead = is.read(each)) != -1) {
+                    buffer.write(each, 0, bytesRead);
                 }
 
                 String strRes = buffer.toString();
@@ -537,10 +537,10 @@ public class ZTHttpTools {
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream is = conn.getInputStream();
                 byte each[] = new byte[1024];
-                int totalRead = 0;
+                int bytesRead = 0;
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-                while ((totalRead = is.read(each)) != -1) {
-                    buffer.write(each, 0, totalRead);
+                while ((bytesRead = is.read(each)) != -1) {
+                    buffer.write(each, 0, bytesRead);
                 }
 
                 String strRes = buffer.toString();
