@@ -83,7 +83,7 @@ public class WebViewTools {
     private static WebView m_webViewHall = null;
     private static WebView m_currentWebview = null;
     private static int m_nWebViewCloseScreenType = 2;
-    private static boolean m_curLoadHtSceneSuc = false;
+    private static boolean m_curLoadH5GameSuc = false;
 
     private static boolean showNativeHomeBtn = true;
     public static long clicktime = 0;
@@ -173,7 +173,6 @@ public class WebViewTools {
 
     public void displayWebViewEx(final  int x,final int y,final int width,final int height){
         System.out.println("QuickPay:displayWebViewEx:nokey");
-        final WebViewTools selfThis = this;
         mAppActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -195,7 +194,7 @@ public class WebViewTools {
                 m_webView.setLayoutParams(linearParams);
                 m_webView.setHorizontalScrollBarEnabled(false);
 
-                m_webView.setBackgroundColor(0x00000000);
+                m_webView.setBackgroundColor(Color.TRANSPARENT);
                 if (getWebCacheType() == 1) {
                     m_webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                     m_webView.getSettings().setAppCacheEnabled(false);
@@ -268,9 +267,9 @@ public class WebViewTools {
 
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                        String rew = request.getUrl().toString();
-                        System.out.println("Debug3 -url" + rew);
-                        view.loadUrl(request.getUrl().toString(), extraHeaders);
+                        String url = request.getUrl().toString();
+                        System.out.println("Debug3 -url" + url);
+                        view.loadUrl(url, extraHeaders);
                         return true;
                     }
 
@@ -290,8 +289,6 @@ public class WebViewTools {
                                                                       WebResourceRequest request) {
 
                         String url_str = request.getUrl().toString();
-
-                        Map<String, String> headers = request.getRequestHeaders();
 
                         WebResourceResponse newResponse = getNewResponse(url_str, request);
                         if (newResponse == null) {
@@ -336,7 +333,7 @@ public class WebViewTools {
                     public boolean onCreateWindow(WebView view, boolean isDialog,
                                                   boolean isUserGesture, Message resultMsg) {
                         System.out.println(" setWebChromeClient 1");
-                        WebView webView = new WebView(selfThis.mAppActivity);
+                        WebView webView = new WebView(mAppActivity);
                         webView.getSettings().setJavaScriptEnabled(true);
                         webView.getSettings().setSupportZoom(true);
                         webView.getSettings().setBuiltInZoomControls(true);
@@ -364,7 +361,6 @@ public class WebViewTools {
 
     public void displayWebViewEx(final int x, final int y, final int width, final int height, final int objKey){
         System.out.println("QuickPay: displayWebViewEx - runthread");
-        final WebViewTools selfThis = this;
         mAppActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -397,7 +393,7 @@ public class WebViewTools {
                     tempwebview.setLayoutParams(linearParams);
                     tempwebview.setHorizontalScrollBarEnabled(false);
 
-                    tempwebview.setBackgroundColor(0x00000000);
+                    tempwebview.setBackgroundColor(Color.TRANSPARENT);
                     if (getWebCacheType() == 1) {
                         tempwebview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
                         System.out.println(" webview ..cache 1 - c");
@@ -449,7 +445,7 @@ public class WebViewTools {
                     if (showNativeHomeBtn) {
                         m_closebtn.setVisibility(View.VISIBLE);
                     }
-                    selfThis.tryChangeCloseButtonPosition();
+                    tryChangeCloseButtonPosition();
                     initdanmustr();
                 }
 
@@ -513,8 +509,6 @@ public class WebViewTools {
                                                                       WebResourceRequest request) {
                         String url_str = request.getUrl().toString();
 
-                        Map<String, String> headers = request.getRequestHeaders();
-
                         WebResourceResponse newResponse = getNewResponse(url_str, request);
                         if (newResponse == null) {
                             return super.shouldInterceptRequest(view, url_str);
@@ -556,7 +550,7 @@ public class WebViewTools {
                     public boolean onCreateWindow(WebView view, boolean isDialog,
                                                   boolean isUserGesture, Message resultMsg) {
                         System.out.println(" setWebChromeClient 2");
-                        WebView webView = new WebView(selfThis.mAppActivity);
+                        WebView webView = new WebView(mAppActivity);
                         webView.getSettings().setJavaScriptEnabled(true);
                         webView.getSettings().setSupportZoom(true);
                         webView.getSettings().setBuiltInZoomControls(true);
@@ -591,14 +585,14 @@ public class WebViewTools {
                                 m_nCurLoadSceneCount = m_nCurLoadSceneCount + 1;
                             }
                             if (m_nCurLoadSceneCount >= 2) {
-                                selfThis.mAppActivity.register_appsflyer_event("H5-Game-web-Finished-" + m_nShowGameID);
-                                selfThis.mAppActivity.register_appsflyer_event("H5-Game-web-Finished-All");
+                                mAppActivity.register_appsflyer_event("H5-Game-web-Finished-" + m_nShowGameID);
+                                mAppActivity.register_appsflyer_event("H5-Game-web-Finished-All");
                                 m_nCurLoadSceneCount = 0;
-                                m_curLoadHtSceneSuc = true;
+                                m_curLoadH5GameSuc = true;
                             }
                         }
                         if (!TextUtils.isEmpty(strMessage) && strMessage.contains("gameLoadingEnded")) {
-                            m_curLoadHtSceneSuc = true;
+                            m_curLoadH5GameSuc = true;
                         }
                         String strUrl = "consolelog://messageLevel=" + strLevel + "&line=" + strLine + "&sourceid=" + strSourceId;
                         invokeLuaCallbackHandler("" + objKey, m_gameWebviewConfig.m_gameType, "consolelog", strUrl, strMessage);
@@ -627,13 +621,12 @@ public class WebViewTools {
             @Override
             public void run() {
                 System.out.println("QuickPay:updateWebViewExURL url 1= " + url);
-                WebView tempwebview = null;
-                tempwebview = m_webviewMap.get(objKey);
+                WebView tempwebview = m_webviewMap.get(objKey);
                 if (tempwebview != null) {
                     System.out.println("QuickPay:updateWebViewExURL funciton begin= " + url);
                     m_sCurShowGameUrl = url;
                     m_nCurLoadSceneCount = 0;
-                    m_curLoadHtSceneSuc = false;
+                    m_curLoadH5GameSuc = false;
                     tempwebview.loadUrl(url);
                     if(getCurShowH5Game(url)) {
                         if(mAppActivity != null)
@@ -736,7 +729,6 @@ public class WebViewTools {
     }
 
     public void todoshowDanmu(final String str,final float showSeconds){
-        final WebViewTools selfThis2 = this;
         mAppActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -748,7 +740,7 @@ public class WebViewTools {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                           selfThis2.nextDanmu();
+                           nextDanmu();
                         }
                     }, (int) showSeconds * 1000);
 
@@ -762,11 +754,11 @@ public class WebViewTools {
     }
 
     public JSONArray getDanmuData(){
-        String path = WebViewTools.m_webViewDanMuJsonStr;
+        String danmuJson = WebViewTools.m_webViewDanMuJsonStr;
         JSONArray array = null;
         try {
-            if (path.length() >= 2) {
-                array = new JSONArray(path);
+            if (danmuJson.length() >= 2) {
+                array = new JSONArray(danmuJson);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -797,9 +789,8 @@ public class WebViewTools {
             if(tempData != null) {
                 if (m_danmuRunIdx >= tempData.length())
                     m_danmuRunIdx = 0;
-                int showIdx = m_danmuRunIdx;
-                if (showIdx < tempData.length() && !m_stopDanmu) {
-                    obj = tempData.getJSONObject(showIdx);
+                if (m_danmuRunIdx < tempData.length() && !m_stopDanmu) {
+                    obj = tempData.getJSONObject(m_danmuRunIdx);
                     str = obj.optString("text");
                     todoshowDanmu(str, obj.optLong("life"));
                 }else{
@@ -1007,10 +998,10 @@ public class WebViewTools {
 
     public String getZfHfivelianjiePackageName() {
         if (m_pHfiveWebConfig != null) {
-            String strPackaeName = m_pHfiveWebConfig.optString("packagename");
-            if(strPackaeName != null) {
-                System.out.println("Debug strPackaeName=" + strPackaeName);
-                return strPackaeName;
+            String strPackageName = m_pHfiveWebConfig.optString("packagename");
+            if(strPackageName != null) {
+                System.out.println("Debug strPackageName=" + strPackageName);
+                return strPackageName;
             }
         }
         return "";
@@ -1144,7 +1135,7 @@ public class WebViewTools {
     }
 
     public static boolean getCurLoadH5GameSuc(){
-        return m_curLoadHtSceneSuc;
+        return m_curLoadH5GameSuc;
     }
 
     public static int getCurWebVSupportJoinHallGame(final String strJsCallfinal)
@@ -1200,8 +1191,7 @@ public class WebViewTools {
 
     public static String getGameWebViewConfigKeyValue(String strKey){
         try {
-            String config = m_gameWebviewConfig.m_config.get(strKey);
-            return config;
+            return m_gameWebviewConfig.m_config.get(strKey);
         } catch (Exception e) {
             Log.e("WebViewTools", "getGameWebViewConfigKeyValue failed for : " + strKey);
         }
@@ -1221,18 +1211,17 @@ public class WebViewTools {
 
     public static int invokeLuaCallbackHandler(String strSingleID,String strGameType,String strType,String strUrl, String strResData){
         int ret = -1;
-        String gameType = strGameType;
         if(strSingleID == null)
             strSingleID = "";
-        if(gameType == null)
-            gameType = "";
+        if(strGameType == null)
+            strGameType = "";
         if(strType == null)
             strType = "";
         if (strUrl == null)
             strUrl = "";
         if(strResData == null)
             strResData = "";
-        final String sendStr = strSingleID + "|;," +  gameType + "|;," + strType + "|;," + strUrl + "|;," + strResData;
+        final String sendStr = strSingleID + "|;," +  strGameType + "|;," + strType + "|;," + strUrl + "|;," + strResData;
 
         if(strType.equals("jscall")) {
             if(m_nLuaCallbackHandler != 0) {
@@ -1271,8 +1260,7 @@ public class WebViewTools {
         mStaticAppActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                WebView tempwebview = null;
-                tempwebview = m_webviewMap.get(finalObjKey);
+                WebView tempwebview = m_webviewMap.get(finalObjKey);
                 if (tempwebview != null) {
                     tempwebview.evaluateJavascript(jsString, new ValueCallback<String>() {
                         @Override
@@ -1295,15 +1283,14 @@ public class WebViewTools {
     public static void refreshWebview(final  String webviewIdStr){
         int nObjKey = Integer.parseInt(webviewIdStr);
         Log.e("Webviewtools", "webviewIdStr = " + webviewIdStr);
-        WebView tempwebview = m_webviewMap.get(nObjKey);
+        final WebView webView = m_webviewMap.get(nObjKey);
 
-        if(tempwebview == null)
+        if(webView == null)
             return;
 
         if(mStaticAppActivity == null)
             return;
 
-        final WebView webView = tempwebview;
         mStaticAppActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1439,11 +1426,10 @@ public class WebViewTools {
             }
             clicktime = System.currentTimeMillis();
 
-            String jsonString = object;
             JSONObject detailObject;
             try
             {
-                detailObject = new JSONObject(jsonString);
+                detailObject = new JSONObject(object);
                 int nType = detailObject.getInt("action");
                 if(nType == 0)
                 {
